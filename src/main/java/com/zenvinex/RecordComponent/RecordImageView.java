@@ -138,6 +138,9 @@ public class RecordImageView extends ImageView
 			if (mCom != null) {
 				mCom.onSavedCallBack(mFileName);
 			}
+			if (finishedListener != null) {
+				finishedListener.onFinishedRecord(mFileName);
+			}
 		}
 	}
 
