@@ -120,6 +120,9 @@ public class RecordImageView extends ImageView
 	 * 录音结束
 	 */
 	private void finishRecord() {
+		// Only a running recorder is saved: none runs when the file could not be created or the
+		// recorder failed to prepare, nor once max duration has finished this recording.
+		boolean recorded = recorder != null;
 		stopRecording();
 		long intervalTime = System.currentTimeMillis() - startTime;
 		// mintime is in seconds. For example, mintime 2 needs at least 2000 ms between press and
@@ -135,10 +138,10 @@ public class RecordImageView extends ImageView
 			}
 		} else {
 			popWindow.dismiss();
-			if (mCom != null) {
+			if (mCom != null && recorded) {
 				mCom.onSavedCallBack(mFileName);
 			}
-			if (finishedListener != null) {
+			if (finishedListener != null && recorded) {
 				finishedListener.onFinishedRecord(mFileName);
 			}
 		}
@@ -205,7 +208,11 @@ public class RecordImageView extends ImageView
 			try {
 				recorder.prepare();// 准备录音
 			} catch (IOException e) {
+				// An unprepared recorder cannot start: it is released and nothing is recorded.
 				e.printStackTrace();
+				recorder.release();
+				recorder = null;
+				return;
 			}
 			recorder.start();// 开始录音
 			// 启动一个线程来获取录音音量
@@ -285,12 +292,15 @@ public class RecordImageView extends ImageView
 			File parent = sdcardDir.getParentFile();
 
 			// look for a readable sibling directory whose name contains "sd"
-			File[] files = parent.listFiles(new FilenameFilter() {
+			File[] files = parent == null ? null : parent.listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String name) {
 					return name.toLowerCase().indexOf("sd") >= 0;
 				}
 			});
+			if (files == null) {
+				files = new File[0];
+			}
 
 			for (File f : files) {
 				String tempSdCardPath = f.getAbsolutePath();
@@ -339,7 +349,7 @@ public class RecordImageView extends ImageView
 		public void onFinishedRecord(String audioPath);
 	}
 
-	private void stopRecording() {
+	private synchronized void stopRecording() {
 		try {
 			// The meter thread is signalled first. It also checks recorder for null before each
 			// poll.
@@ -348,11 +358,14 @@ public class RecordImageView extends ImageView
 				thread = null;
 			}
 			if (recorder != null) {
-				// stop throws if nothing was captured. Any such failure is only logged, and the
-				// fields may stay set.
-				recorder.stop();
-				recorder.release();// 释放资源
-				recorder = null;
+				// stop throws if nothing was captured. Any such failure is only logged; the recorder
+				// is released either way.
+				try {
+					recorder.stop();
+				} finally {
+					recorder.release();// 释放资源
+					recorder = null;
+				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -380,10 +393,14 @@ public class RecordImageView extends ImageView
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (recorder == null || !running) {
-					break;
+				int x;
+				// Checked and polled under the lock that stopRecording holds while it releases.
+				synchronized (RecordImageView.this) {
+					if (recorder == null || !running) {
+						break;
+					}
+					x = recorder.getMaxAmplitude();
 				}
-				int x = recorder.getMaxAmplitude();
 				if (x != 0) {
 					// Ten times log10 of the amplitude. For example, 1000 gives 30 (level 1) and
 					// 10000 gives 40 (level 3).

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -18,14 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.Util;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -35,18 +37,37 @@ import android.view.View;
 import com.zenvinex.RecordComponent.stub.Component;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordButtonTest.Amplitude.class)
+@Config(shadows = RecordButtonTest.Microphone.class)
 public class RecordButtonTest
 {
-	/** The device's peak amplitude, which Robolectric's recorder always answers as 0. */
+	/**
+	 * The device's microphone: its peak amplitude, which Robolectric's recorder always answers as 0,
+	 * and the failures of a busy microphone and of a stop with nothing captured.
+	 */
 	@Implements(MediaRecorder.class)
-	public static class Amplitude extends ShadowMediaRecorder
+	public static class Microphone extends ShadowMediaRecorder
 	{
 		static volatile int value;
+		static boolean busy;
+		static boolean capturesNothing;
 
 		@Implementation
 		protected int getMaxAmplitude() {
 			return value;
+		}
+
+		@Implementation
+		protected void prepare() {
+			if ( busy )
+				throw Util.sneakyThrow(new IOException("microphone busy"));
+			super.prepare();
+		}
+
+		@Implementation
+		protected void stop() {
+			if ( capturesNothing )
+				throw new RuntimeException("stop failed");
+			super.stop();
 		}
 	}
 
@@ -60,7 +81,9 @@ public class RecordButtonTest
 		component = new ComponentFactory().createComponent("RecordComponent");
 		component.androidContext_ = activity;
 		component.projectName_ = "demo";
-		Amplitude.value = 0;
+		Microphone.value = 0;
+		Microphone.busy = false;
+		Microphone.capturesNothing = false;
 	}
 
 	RecordImageView button() {
@@ -108,9 +131,12 @@ public class RecordButtonTest
 		component.androidContext_ = activity;
 		component.projectName_ = "demo";
 		component.set("src", "/no/such/image.png");
+		File storage = new File(activity.getCacheDir(), "no/sdcard");
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 		RecordImageView button = button();
 		assertEquals(R.drawable.record_icon_voice, shadowOf(button.getBackground()).getCreatedFromResId());
-		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/demo/data/tmp/record/", button.recordPath_);
+		assertEquals(storage.getAbsolutePath(), button.getmSdCardPath());
+		assertEquals(storage.getAbsolutePath() + "/demo/data/tmp/record/", button.recordPath_);
 	}
 
 	@Test
@@ -158,10 +184,30 @@ public class RecordButtonTest
 	}
 
 	@Test
-	public void releasingSoonerDeletesAndWarnsThenClosesThePopup() {
+	public void releasingWhenNothingRecordedClosesThePopupAndReportsNothing() throws Exception {
+		component.set("mintime", "0");
+		component.set("savedcallback", "onSaved");
+		recordFolder().getParentFile().mkdirs();
+		assertTrue(recordFolder().createNewFile());
 		touch(MotionEvent.ACTION_DOWN);
 		touch(MotionEvent.ACTION_UP);
+		assertFalse(RecordPopupWindow.popWindow.isShowing());
+		recordFolder().delete();
+		Microphone.busy = true;
+		touch(MotionEvent.ACTION_DOWN);
+		touch(MotionEvent.ACTION_UP);
+		assertFalse(RecordPopupWindow.popWindow.isShowing());
+		assertTrue(ShadowLog.getLogsForTag("Component").isEmpty());
+	}
+
+	@Test
+	public void releasingSoonerDeletesAndWarnsThenClosesThePopup() {
+		Microphone.capturesNothing = true;
+		touch(MotionEvent.ACTION_DOWN);
+		MediaRecorder recorder = ReflectionHelpers.getField(button(), "recorder");
+		touch(MotionEvent.ACTION_UP);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
 		assertEquals(0, recordFolder().listFiles().length);
 		assertPopupImage(R.drawable.record_icon_alent);
 		assertEquals("说话时间太短", RecordPopupWindow.tipMsgText.getText().toString());
@@ -189,11 +235,13 @@ public class RecordButtonTest
 		shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
 		assertFalse(RecordPopupWindow.popWindow.isShowing());
 		assertTrue(recording().exists());
+		touch(MotionEvent.ACTION_UP);
+		assertEquals(1, ShadowLog.getLogsForTag("Component").size());
 		assertEquals("onSaved( '" + recording().getAbsolutePath() + "' ); ", ShadowLog.getLogsForTag("Component").get(0).msg);
 	}
 
 	void hear(int amplitude) throws InterruptedException {
-		Amplitude.value = amplitude;
+		Microphone.value = amplitude;
 		Thread.sleep(450);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
