@@ -71,17 +71,19 @@ public class RecordPopupWindow extends PopupWindow
 	public static class ShowVolumeHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			// Shows the too-short icon and text, then dismisses the newest popup after 500 ms.
+			// Shows the too-short icon and text, then dismisses the popup it showed them in after
+			// 500 ms, even when a newer popup has opened since.
 			// That dismissal also stops recording through the dismiss listener.
 			if (msg.what == RecordImageView.RECORDTIMESHORT) {
 				imgView.setImageResource(ResManager.getInstance().getResourcesIdentifier("R.drawable.record_icon_alent") );
 				tipMsgText.setText("说话时间太短");
+				final RecordPopupWindow shortPopWindow = popWindow;
 				tipMsgText.postDelayed( new Runnable() {
 					
 					@Override
 					public void run() {
 						
-						popWindow.dismiss();
+						shortPopWindow.dismiss();
 					}
 				}, 500);
 			}else{
