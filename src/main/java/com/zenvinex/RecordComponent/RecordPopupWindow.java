@@ -1,6 +1,7 @@
 package com.zenvinex.RecordComponent;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -62,7 +63,7 @@ public class RecordPopupWindow extends PopupWindow
 		this.setFocusable(true);
 
 		// 实例化一个ColorDrawable颜色为透明
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		// 设置PopupWindow弹出窗体的背景
 		this.setBackgroundDrawable(dw);
 
